@@ -321,7 +321,7 @@ class ZPEMain {
      * @param args the program arguments provided on the command line
      * @throws IOException Throws IOException if the app cannot read files.
      */
-    public static void main(String[] args) throws IOException, ExitHalt {
+    public static void main(String[] args) throws IOException, ExitHalt, ZPERuntimeException {
 
         try {
             // The working directory is a fallback in case resolving the code source location
@@ -1305,6 +1305,7 @@ class ZPEMain {
                             if (RunningInstance.USE_ZPEC) {
                                 YASSCompiler c = new YASSCompiler();
                                 c.compile(code, path, new YASSCompiler.CompileDetails(), true);
+                                new File(path).setLastModified(new File(filepath).lastModified());
                                 out = z.runApplication(path, params, null);
                             } else {
                                 out = z.interpret(code, params);
@@ -1323,7 +1324,7 @@ class ZPEMain {
                         // Breakpoint details are printed only under -d. Under -r a breakpoint just
                         // ends the run.
                         if (RunningInstance.DEBUGGING) {
-                            ZPEHelperFunctions.throwBreakPointException(z);
+                            ThrowBreakPointException(z);
                         }
                     } catch (ZPERuntimeException e) {
                         ZPE.printWarning(e.getMessage());
