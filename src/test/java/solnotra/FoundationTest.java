@@ -63,7 +63,7 @@ class FoundationTest {
         assertTrue(CliRunner.run(home, null, "-h", "log").out.contains("Log file not found."));
         CliRunner.run(home, null, "-u", "/no/such/file.yas");
         Result r = CliRunner.run(home, null, "-h", "log");
-        assertTrue(r.out.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d .*/no/such/file\\.yas.*"), r.toString());
+        assertTrue(r.out.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d .*/no/such/file\\.yas.*"), r.toString());
     }
 
     @Test

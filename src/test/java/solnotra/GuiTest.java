@@ -101,7 +101,7 @@ class GuiTest {
     @Test
     void consoleShowsWhatTheFilePrints() throws Exception {
         Path app = Files.createTempDirectory(Path.of("target"), "gui").resolve("app.yas");
-        Files.writeString(app, "function main($args)\n print(\"got \" + $args[0])\nend function\n");
+        Files.writeString(app, "function main($args)\n for each ($args as $a)\n  print(\"got \" + $a)\n end for\nend function\n");
         ZPE.startConsole(new String[]{"-g", app.toString(), "--console", "-args", "x"});
         JFrame f = window(JFrame.class, "ZPE Console");
         JTextArea area = all(f.getContentPane(), JTextArea.class).get(0);

@@ -83,7 +83,9 @@ public class ZPEOnline {
      */
     static byte[] downloadBytes(String url) throws ZPERuntimeException {
         try {
-            HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+            if (!(URI.create(url).toURL().openConnection() instanceof HttpURLConnection connection)) {
+                throw new ZPERuntimeException(url + " is not an HTTP address.");
+            }
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
             if (connection.getResponseCode() != 200) {

@@ -35,20 +35,21 @@ class BuiltInFunctionsTest {
     @BeforeEach
     @AfterEach
     void defaults() {
-        RunningInstance.OPTION_BASE_1 = RunningInstance.USE_FILE_SANDBOX = RunningInstance.INDEX_SAFETY = false;
+        RunningInstance.OPTION_BASE_1 = true;
+        RunningInstance.USE_FILE_SANDBOX = RunningInstance.INDEX_SAFETY = false;
         RunningInstance.DISABLED_COMMANDS = new String[]{};
     }
 
     static String out(Executable e) throws Throwable {
         PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(b, true));
         try {
             e.execute();
         } finally {
             System.setOut(old);
         }
-        return out.toString();
+        return b.toString();
     }
 
     static String run(String code) throws Throwable {
@@ -151,7 +152,7 @@ class BuiltInFunctionsTest {
 
     @Test
     void disabledAndLevelRefusedOnCommandLine() throws Exception {
-        // Default settings disable get_unique_id.
+        // The defaults disable get_unique_id.
         File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
         String r = cli(home, "-i", "print(get_unique_id())");
         assertTrue(r.contains("get_unique_id has been disabled"), r);
@@ -186,26 +187,26 @@ class BuiltInFunctionsTest {
     @Test
     void strings() throws Exception {
         ZPEString abc = s("a,b,c");
-        assertEquals("[a,b,c] [a, b, c] b a,c [a,, b,, c] [1, 3] a,", j(t("string_split", abc, s(";")), t("str_split", abc, s(",")),
-                t("char_at", abc, n(2)), t("str_splice", abc, n(1), n(2)), t("str_divide", abc, n(2)), t("str_find", abc, s(",")), t("str_substring", abc, n(0), n(2))));
+        assertEquals("[a,b,c] [a, b, c] b a,c [a,, b,, c] [2, 4] a,", j(t("string_split", abc, s(";")), t("str_split", abc, s(",")),
+                t("char_at", abc, n(3)), t("str_splice", abc, n(2), n(2)), t("str_divide", abc, n(2)), t("str_find", abc, s(",")), t("str_substring", abc, n(1), n(3))));
         assertEquals("x,b,c a, true false -1", j(t("str_replace", abc, s("a"), s("x")), t("str_cut", abc, n(2)), t("str_matches", abc, s("[a-c,]+")),
                 t("is_numeric", abc), t("str_text_compare", s("ABC"), s("abd"))));
-        fails("string_get_character_at", abc, n(5));
+        fails("string_get_character_at", abc, n(6));
         fails("string_substring", abc, n(2), n(1));
         fails("string_matches", abc, s("("));
         fails("string_to_date", s("2025-13-45"));
-        RunningInstance.OPTION_BASE_1 = true;
-        assertEquals("a [2, 4]", j(t("string_get_character_at", abc, n(1)), t("str_find", abc, s(","))));
+        RunningInstance.OPTION_BASE_1 = false;
+        assertEquals("a [1, 3]", j(t("string_get_character_at", abc, n(0)), t("str_find", abc, s(","))));
     }
 
     @Test
     void listsAndMaps() throws Exception {
         ZPEList list = l(n(1), s("x"));
         assertSame(list, call("list_add", list, n(1)));
-        assertEquals("[x, 1] [x, 1, y] 1 -1 mixed string", j(t("list_remove", list, n(1)), t("list_insert_at", list, n(2), s("y")),
+        assertEquals("[x, 1] [x, 1, y] 2 -1 mixed string", j(t("list_remove", list, n(1)), t("list_insert_at", list, n(3), s("y")),
                 t("list_index_of", list, n(1)), t("list_index_of", list, s("z")), t("array_get_data_type", list), t("list_get_data_type", l(s("a")))));
-        fails("list_get_at_index", list, n(3));
-        fails("list_set_at_index", list, n(-1), n(0));
+        fails("list_get_at_index", list, n(4));
+        fails("list_set_at_index", list, n(0), n(0));
         RunningInstance.INDEX_SAFETY = true;
         assertNull(call("list_get_at", list, n(9)));
         assertEquals("y", t("pop", list));
