@@ -79,7 +79,8 @@ public class ZPERuntimeEnvironment {
         stack.add(new Frame(globalFunction));
         try {
             runStartup();
-        } catch (ZPERuntimeException e) {
+            loadFunctions(RunningInstance.AUTO_PREPEND);
+        } catch (ZPERuntimeException | CompileException e) {
             ZPE.log(e.getMessage());
         }
         if (!pluginsLoaded) {

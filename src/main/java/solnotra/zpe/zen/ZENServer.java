@@ -1,13 +1,13 @@
 package solnotra.zpe.zen;
 
 import solnotra.zpe.core.RunningInstance;
+import solnotra.zpe.core.YASSCompiler;
 import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.interfaces.ZPEType;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.Base64;
 
 /**
@@ -134,7 +133,7 @@ public class ZENServer {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         try {
             if (key != null) {
-                bytes = cipher(Cipher.ENCRYPT_MODE, key).doFinal(bytes);
+                bytes = YASSCompiler.crypt(Cipher.ENCRYPT_MODE, key, bytes);
             }
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -153,22 +152,12 @@ public class ZENServer {
         try {
             byte[] bytes = Base64.getDecoder().decode(line);
             if (key != null) {
-                bytes = cipher(Cipher.DECRYPT_MODE, key).doFinal(bytes);
+                bytes = YASSCompiler.crypt(Cipher.DECRYPT_MODE, key, bytes);
             }
             // A strict decoder, so that bytes decrypted with a wrong key are refused.
             return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
         } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
             return null;
         }
-    }
-
-    /**
-     * An AES cipher whose key is the SHA-256 hash of the password.
-     */
-    private static Cipher cipher(int mode, String key) throws GeneralSecurityException {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(hash, "AES"));
-        return cipher;
     }
 }

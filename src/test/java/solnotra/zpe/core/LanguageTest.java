@@ -177,6 +177,17 @@ class LanguageTest {
     }
 
     @Test
+    void prependedFunctionsAreCallableByEveryProgram() throws Exception {
+        RunningInstance.AUTO_PREPEND = new YASSCompiler().compile("function helper($x)\n return $x * 10\nend function");
+        try {
+            assertEquals("40", run("function main($a)\n return helper(4)\nend function").toString());
+            assertEquals("20", new ZPERuntimeEnvironment(3).runCode("helper(2)", null).toString());
+        } finally {
+            RunningInstance.AUTO_PREPEND = null;
+        }
+    }
+
+    @Test
     void compileErrorsSayWhereAndWhat() {
         CompileException e = assertThrows(CompileException.class, () -> run("function main($a)\n\n if ($a\nend function"));
         assertEquals("Syntax error on line 4: expected ) but found 'end function'.", e.getMessage());
