@@ -1,6 +1,7 @@
 package solnotra.zpe.core;
 
 import solnotra.zpe.exceptions.BreakPointHalt;
+import solnotra.zpe.exceptions.CompileException;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.interfaces.ZPEException;
 import solnotra.zpe.interfaces.ZPEType;
@@ -22,17 +23,17 @@ class YASSInteractiveInterpreter {
                 break;
             }
             code.append(line).append("\n");
-            // A function or block goes on until its end word
-            if (line.trim().startsWith("function") || code.toString().trim().startsWith("function")) {
-                if (!line.trim().equals("end function")) {
-                    continue;
-                }
-            }
             try {
                 ZPEType result = runtime.runCode(code.toString(), null);
                 if (result != null) {
                     ZPE.print(result.toString());
                 }
+            } catch (CompileException e) {
+                // An unfinished block, such as a function, goes on with the next line; an empty line ends it
+                if (e.getMessage().endsWith("the end of the code.") && !line.trim().isEmpty()) {
+                    continue;
+                }
+                ZPE.printError(e.getMessage());
             } catch (ExitHalt e) {
                 break;
             } catch (BreakPointHalt e) {

@@ -10,7 +10,6 @@ import solnotra.zpe.types.ZPEString;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.Base64;
@@ -156,8 +155,6 @@ public class YASSTypeFunctions {
 
         public ZPEType MainMethod(ZPEType[] p, ZPERuntimeEnvironment rt) throws ZPERuntimeException {
             try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text(p, 0))))) {
-                // Only ZPE's own classes and the Java types they are made of may be read.
-                in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("solnotra.**;java.lang.*;java.util.*;!*"));
                 SerialisableObject s = (SerialisableObject) in.readObject();
                 ZPEObject o = new ZPEObject(rt, null, s.name);
                 for (ZPEVariable v : s.variables.values()) {

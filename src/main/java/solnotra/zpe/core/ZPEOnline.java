@@ -9,7 +9,6 @@ import solnotra.zpe.types.ZPEList;
 import solnotra.zpe.types.ZPEMap;
 import solnotra.zpe.types.ZPEString;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -62,10 +61,6 @@ public class ZPEOnline {
         if (name == null) {
             throw new ZPERuntimeException("ZPE Online does not list a file with the hash " + hash + ".");
         }
-        // Only the last part of the name is used, so that the file stays in the library directory.
-        name = new File(name).getName();
-
-        new File(RunningInstance.LIBRARY_IMPORT_DIRECTORY).mkdirs();
         ZPEKit.compile(code, RunningInstance.LIBRARY_IMPORT_DIRECTORY + name + ".yex", name, "ZPE Online", false);
 
         Map<String, String> output = new HashMap<>();

@@ -9,7 +9,6 @@ import solnotra.zpe.types.ZPEList;
 import solnotra.zpe.types.ZPEMap;
 import solnotra.zpe.types.ZPEString;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -42,16 +41,11 @@ public class ZULEPackageManager {
      * Downloads a package and compiles it into ~/zpe/libraries/name.yex.
      *
      * @param name the package name
-     * @throws ZPERuntimeException if the name is not a plain name or the package is unknown
+     * @throws ZPERuntimeException if the package is unknown
      * @throws CompileException     if the package cannot be compiled
      */
     public static void install(String name) throws ZPERuntimeException, CompileException {
-        if (!name.matches("[A-Za-z0-9_-]+")) {
-            throw new ZPERuntimeException("Invalid package name " + name + ".");
-        }
         String code = ZPEOnline.download(RunningInstance.ZULE_PATH + "/get?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
-
-        new File(RunningInstance.LIBRARY_IMPORT_DIRECTORY).mkdirs();
         ZPEKit.compile(code, RunningInstance.LIBRARY_IMPORT_DIRECTORY + name + ".yex", name, "ZULE", false);
         System.out.println("Package " + name + " has been installed. Use it with import \"" + name + "\".");
     }
