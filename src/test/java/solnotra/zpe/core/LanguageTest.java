@@ -133,6 +133,14 @@ class LanguageTest {
     }
 
     @Test
+    void anIfAfterElseNestsAndOrderedMapsKeepTheirOrder() throws Exception {
+        assertEquals("bigmidsmall", run("function main($a)\n $s = \"\"\n for each ([9, 6, 1] as $n)\n if ($n > 8)\n $s = $s + \"big\"\n else\n"
+                + " if ($n > 5)\n $s = $s + \"mid\"\n end if\n if ($n <= 5)\n $s = $s + \"small\"\n end if\n end if\n end for\n return $s\nend function").toString());
+        assertEquals("123 {z=1, a=2, m=3}", run("function main($a)\n $m = map_create_ordered()\n map_put($m, \"z\", 1)\n map_put($m, \"a\", 2)\n"
+                + " map_put($m, \"m\", 3)\n $s = \"\"\n for each ($m as $v)\n $s = $s + $v\n end for\n return $s + \" \" + $m\nend function").toString());
+    }
+
+    @Test
     void functionsSeeTheirOwnVariablesBeforeGlobalOnes() throws Exception {
         assertEquals("local global", run("$g = \"global\"\n$x = \"outer\"\nfunction f()\n $x = \"local\"\n return $x + \" \" + $g\nend function\n"
                 + "function main($a)\n return f()\nend function").toString());
