@@ -3,7 +3,11 @@ package solnotra.zpe.core;
 import solnotra.zpe.exceptions.CompileException;
 import solnotra.zpe.exceptions.NonExecutableFileException;
 import solnotra.zpe.exceptions.PasswordException;
+import solnotra.zpe.exceptions.ZPERuntimeException;
+import solnotra.zpe.interfaces.ZPEType;
 import solnotra.zpe.parser.v5.ZenithParsingEngine;
+import solnotra.zpe.types.ZPENumber;
+import solnotra.zpe.types.ZPEString;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -85,8 +89,11 @@ public class YASSCompiler {
 
     /**
      * Compiles code into a compiled file without a passcode or files.
+     *
+     * @throws CompileException when the code has a syntax error
      */
     public Pair<String, String> compile(String code, String path, CompileDetails details, boolean executable) throws CompileException {
+        compile(code);
         return compile(code, path, details, executable, null, new String[0]);
     }
 
@@ -371,7 +378,7 @@ public class YASSCompiler {
             parser.getNextSymbol();
             op.left = left;
             op.right = binary(level + 1);
-            left = op;
+            left = fold(op);
         }
     }
 
@@ -381,9 +388,34 @@ public class YASSCompiler {
             parser.getNextSymbol();
             IAST u = new IAST(s == NOT ? NOT : NEGATE, s == NOT ? "!" : "-");
             u.left = unary();
-            return u;
+            return fold(u);
         }
         return postfix(primary());
+    }
+
+    /**
+     * With OPTIMISE_COMPILES, an operation whose operands are all literals becomes one literal:
+     * numbers (+ - * / % and unary minus) and text (+). One that fails, such as a division by
+     * zero, stays to fail at run time.
+     */
+    private static IAST fold(IAST op) {
+        ZPEType[] v = new ZPEType[2];
+        IAST[] operands = {op.left, op.right};
+        for (int i = 0; i < 2; i++) {
+            IAST e = operands[i];
+            if (e != null && (e.type == INT || e.type == DOUBLE || e.type == STRING)) {
+                v[i] = e.type == STRING ? new ZPEString(e.id) : new ZPENumber(Double.parseDouble(e.id));
+            }
+        }
+        if (!RunningInstance.OPTIMISE_COMPILES || v[0] == null || (op.type == NEGATE ? !(v[0] instanceof ZPENumber) : op.type < PLUS || op.type > MODULO || v[1] == null)) {
+            return op;
+        }
+        try {
+            ZPEType r = op.type == NEGATE ? new ZPENumber(-((ZPENumber) v[0]).doubleValue()) : ZPERuntimeEnvironment.operator(op.type, op.id, v[0], v[1]);
+            return new IAST(r instanceof ZPEString ? STRING : r.toString().contains(".") ? DOUBLE : INT, r.toString());
+        } catch (ZPERuntimeException e) {
+            return op;
+        }
     }
 
     private IAST postfix(IAST e) throws CompileException {

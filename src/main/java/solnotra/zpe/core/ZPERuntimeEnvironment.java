@@ -55,6 +55,10 @@ public class ZPERuntimeEnvironment {
      */
     ArrayList<Frame> breakpointStack;
 
+    /**
+     * The libraries this runtime has imported, so that a library's own imports load each library once.
+     */
+    private final ArrayList<String> importedLibraries = new ArrayList<>();
     private boolean returning = false;
     private ZPEType returnValue;
 
@@ -264,13 +268,20 @@ public class ZPERuntimeEnvironment {
         if (!new File(path).exists()) {
             throw new ZPERuntimeException("The library " + name + " could not be found at " + path + ".");
         }
+        YASSCompiler.YASSCompiledExecutable exe;
         try {
-            openCompiledFile(path, null);
+            exe = openCompiledFile(path, null);
         } catch (IOException e) {
             throw new ZPERuntimeException("The library " + name + " could not be read.");
         }
         if (!RunningInstance.IMPORTED_YASS_LIBRARIES.contains(name)) {
             RunningInstance.IMPORTED_YASS_LIBRARIES.add(name);
+        }
+        importedLibraries.add(name);
+        for (IAST n = exe.code.next; n != null; n = n.next) {
+            if (n.type == IMPORT && !importedLibraries.contains(n.id)) {
+                importLibrary(n.id);
+            }
         }
     }
 
@@ -618,7 +629,7 @@ public class ZPERuntimeEnvironment {
         throw new ZPERuntimeException("The operator " + operator + " needs a number but was given " + (v == null ? "null" : "'" + v + "'") + ".");
     }
 
-    private static ZPEType operator(int type, String op, ZPEType a, ZPEType b) throws ZPERuntimeException {
+    static ZPEType operator(int type, String op, ZPEType a, ZPEType b) throws ZPERuntimeException {
         switch (type) {
             case PLUS -> {
                 if (a instanceof ZPEString || b instanceof ZPEString) {

@@ -89,6 +89,23 @@ class CompiledFilesTest {
     }
 
     @Test
+    void aLibraryImportsItsOwnLibrariesOnce() throws Exception {
+        ZPEKit.compile("import \"libb\"\nfunction square($n)\n return $n * $n\nend function", RunningInstance.LIBRARY_IMPORT_DIRECTORY + "mylib.yex", "mylib", "a", false);
+        ZPEKit.compile("import \"mylib\"\nfunction cube($n)\n return square($n) * $n\nend function", RunningInstance.LIBRARY_IMPORT_DIRECTORY + "libb.yex", "libb", "a", false);
+        assertEquals("27", new ZPERuntimeEnvironment().interpret("import \"libb\"\nfunction main($a)\n return cube(3)\nend function", null).toString());
+    }
+
+    @Test
+    void optimisedCompilesFoldLiterals() throws Exception {
+        File home = CliRunner.newHome(), d = dir();
+        String out = new File(d, "o").getPath();
+        CliRunner.run(home, "", "-c", write(d, "o.yas", "function main($a)\n return 2 * 3 + 4 * (5 - 1) + 6 * 7 - 8 + 1 / 0\nend function").getPath(), "-o", out, "-optimise", "true", "--silent");
+        IAST sum = new ZPERuntimeEnvironment().readCompiledApplication(out + ".yex").code.next.left.left;
+        assertEquals("56", sum.left.id);
+        assertEquals(YASSByteCodes.DIVIDE, sum.right.type);
+    }
+
+    @Test
     void importErrors() throws Exception {
         assertThrows(ZPERuntimeException.class, () -> new ZPERuntimeEnvironment().interpret("import \"nothing_here\"", null));
         RunningInstance.ALLOW_COMPILER_INCLUDES = false;
@@ -112,5 +129,7 @@ class CompiledFilesTest {
         ZPEKit.compile("function main($a)\n return 6\nend function", cached[0].getPath(), "c", "a", true);
         cached[0].setLastModified(script.lastModified());
         assertTrue(CliRunner.run(home, "", "-r", script.getPath()).out.contains("Returned: 6"));
+        CliRunner.Result r = CliRunner.run(home, "", "-r", write(d, "bad.yas", "function main($a)\n print(1 +)\nend function").getPath());
+        assertTrue(r.err.contains("Syntax error on line 2") && !r.err.contains("NoSuchFile"), r.toString());
     }
 }
