@@ -181,7 +181,7 @@ public class HelperFunctions {
 
     /**
      * Maps every argument that starts with "-" to the argument after it, or to null when there is
-     * none or the next one also starts with "-".
+     * none or the next one also starts with "-". A lone "-" is a value, not a flag.
      *
      * @param args the command line
      * @return the map
@@ -193,9 +193,9 @@ public class HelperFunctions {
             if (args[i] == null) {
                 throw new NoArgumentValueProvided("Argument " + (i + 1) + " has no value.");
             }
-            if (args[i].startsWith("-")) {
+            if (args[i].startsWith("-") && args[i].length() > 1) {
                 String next = i + 1 < args.length ? args[i + 1] : null;
-                map.put(args[i], next == null || next.startsWith("-") ? null : next);
+                map.put(args[i], next == null || next.startsWith("-") && next.length() > 1 ? null : next);
             }
         }
         return map;

@@ -74,6 +74,7 @@ class FoundationTest {
         Result r = CliRunner.run(home, null, "-p");
         assertTrue(r.out.contains("All set properties:") && r.out.contains("SERVER_MESSAGE : Welcome to ZPE Remote."), r.toString());
         assertTrue(CliRunner.run(home, null, "-p", "-k", "TEST_KEY", "-v", "one").out.contains("Value for TEST_KEY is set to one"));
+        assertTrue(CliRunner.run(home, null, "-p", "-k", "PERMISSION_LEVEL", "-v", "-").out.contains("Value for PERMISSION_LEVEL is set to -"));
         assertTrue(CliRunner.run(home, "\n", "-p", "-k", "TEST_KEY").out.contains("The value for the property \"TEST_KEY\" is \"one\""));
         assertTrue(CliRunner.run(home, "typed\n", "-p", "-k", "TEST_KEY").out.contains("Value for TEST_KEY is set to typed"));
         assertTrue(Files.readString(home.toPath().resolve("zpe/zpe.properties")).contains("TEST_KEY=typed"));

@@ -3,6 +3,7 @@ package solnotra;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import solnotra.ui.CustomTitleBar;
 import solnotra.zpe.core.ZPE;
 import solnotra.zpe.editor.ZPEEditor;
 import solnotra.zpe.gui.CommandWindow;
@@ -136,6 +137,14 @@ class GuiTest {
         JDialog dialog = window(JDialog.class, "About ZPE");
         assertTrue(all(dialog.getContentPane(), JLabel.class).stream().anyMatch(l -> "ZPE & YASS".equals(l.getText())));
         SwingUtilities.invokeAndWait(dialog::dispose);
+        CustomTitleBar bar = all(d.getContentPane(), CustomTitleBar.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            d.setLocation(0, 0);
+            Point at = bar.getLocationOnScreen();
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, 0, 30 - at.x, 12 - at.y, 30, 12, 1, false, MouseEvent.BUTTON1));
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, 0, 330 - at.x, 312 - at.y, 330, 312, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(new Point(300, 300), d.getLocation());
         Dimension before = d.getSize();
         SwingUtilities.invokeAndWait(() -> button(d.getContentPane(), "\u25A1").doClick());
         assertNotEquals(before, d.getSize());

@@ -56,7 +56,7 @@ public class CustomTitleBar extends JPanel {
         MouseAdapter drag = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                dragStart = e.getPoint();
+                dragStart = new Point(e.getXOnScreen() - frame.getX(), e.getYOnScreen() - frame.getY());
             }
 
             @Override

@@ -4,6 +4,8 @@ import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.CompileException;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.exceptions.ZPERuntimeException;
+import solnotra.zpe.interfaces.ZPECustomFunction;
+import solnotra.zpe.interfaces.ZPEInternalFunction;
 import solnotra.zpe.interfaces.ZPEType;
 import solnotra.zpe.parser.v5.ZenithParsingEngine;
 
@@ -25,29 +27,35 @@ public class ZPEKit {
     }
 
     /**
-     * The manual entry of a built-in function (by name or alias) as HTML, with what Manual prints:
-     * the alias line, header and return type, entry, permission level, overwrite and version.
+     * The manual entry of a built-in or plug-in function (by name or alias) as HTML, with what
+     * Manual prints: the alias line, header and return type, entry, permission level, and for a
+     * built-in its overwrite and version.
      *
      * @return the HTML, or "No manual entry found." when there is no such function
      */
     public static String getFunctionManualEntryAsHtml(String name) {
-        Class<? extends solnotra.zpe.interfaces.ZPEInternalFunction> f = YASSPredefinedFunctions.getInternalMethod(name);
-        if (f == null) {
+        Object target = new ZPERuntimeEnvironment(5).getInternalFunction(name);
+        if (target == null) {
             return "No manual entry found.";
         }
+        ZPECustomFunction plugin = target instanceof ZPECustomFunction p ? p : null;
+        Class<? extends ZPEInternalFunction> f = plugin == null ? (Class<? extends ZPEInternalFunction>) target : null;
         StringBuilder html = new StringBuilder("<div class=\"zpe-manual\">\n");
         if (YASSPredefinedFunctions.internalAliases.containsKey(name)) {
             html.append("<p><em>").append(name).append(" is an internal alias for ")
                     .append(YASSPredefinedFunctions.internalAliases.get(name)).append(":</em></p>\n");
         }
-        int level = YASSPredefinedFunctions.requiredPermissionLevels(f);
-        html.append("<h3>").append(YASSPredefinedFunctions.getManualHeader(f)).append(" =&gt; ")
-                .append(YASSPredefinedFunctions.getReturnTypeName(YASSPredefinedFunctions.getReturnType(f))).append("</h3>\n")
-                .append("<p>").append(YASSPredefinedFunctions.getManualEntry(f).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</p>\n")
-                .append("<p>Minimum permission level: ").append(level == 0 ? "none" : level).append("</p>\n")
-                .append("<p>Can be overwritten: ").append(YASSPredefinedFunctions.getMode(f) == 1 ? "No" : "Yes").append("</p>\n")
-                .append("<p>Function version ").append(YASSPredefinedFunctions.getVersion(f)).append("</p>\n</div>");
-        return html.toString();
+        int level = plugin != null ? plugin.getRequiredPermissionLevel() : YASSPredefinedFunctions.requiredPermissionLevels(f);
+        String entry = plugin != null ? plugin.getManualEntry() : YASSPredefinedFunctions.getManualEntry(f);
+        html.append("<h3>").append(plugin != null ? plugin.getManualHeader() : YASSPredefinedFunctions.getManualHeader(f)).append(" =&gt; ")
+                .append(YASSPredefinedFunctions.getReturnTypeName(plugin != null ? plugin.getReturnType() : YASSPredefinedFunctions.getReturnType(f))).append("</h3>\n")
+                .append("<p>").append(entry.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</p>\n")
+                .append("<p>Minimum permission level: ").append(level == 0 ? "none" : level).append("</p>\n");
+        if (plugin == null) {
+            html.append("<p>Can be overwritten: ").append(YASSPredefinedFunctions.getMode(f) == 1 ? "No" : "Yes").append("</p>\n")
+                    .append("<p>Function version ").append(YASSPredefinedFunctions.getVersion(f)).append("</p>\n");
+        }
+        return html.append("</div>").toString();
     }
 
     /**

@@ -1146,8 +1146,7 @@ class ZPEMain {
                     } catch (Exception e) {
                         System.err.println("There was an error connecting to ZPE Online.");
                     }
-                }
-                if (argv.containsKey("-o")) {
+                } else if (argv.containsKey("-o")) {
                     String hash = argv.get("-o");
                     try {
                         Map<String, String> output = ZPEOnline.downloadAndCompileLibraryFile(hash);

@@ -70,8 +70,9 @@ class OnlineTest {
 
     @Test
     void listsOnlineFiles() throws Exception {
-        String out = zpe("", "-o").out;
-        assertTrue(out.contains("hello => " + hash()), out);
+        CliRunner.Result r = zpe("", "-o");
+        String out = r.out;
+        assertTrue(out.contains("hello => " + hash()) && r.err.isEmpty(), r.toString());
         assertTrue(out.contains("sums => "), out);
     }
 

@@ -115,6 +115,7 @@ class PluginsTest {
         String script = write("shout.yas", "function main($args)\n  print(shout(\"hi\"))\nend function\n");
         assertTrue(CliRunner.run(home, "", script).out.contains("hi!"));
         assertTrue(CliRunner.run(home, "", "--man", "shout").out.contains("Shouts the text."));
+        assertTrue(CliRunner.run(home, "", "--man", "shout", "--html").out.contains("<p>Shouts the text.</p>"));
         assertTrue(CliRunner.run(home, "", "-h", "commands").out.contains("  shout"));
     }
 
