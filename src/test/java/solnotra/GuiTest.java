@@ -32,6 +32,9 @@ class GuiTest {
     @BeforeEach
     void display() {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        // MouseEvent's class set-up takes the toolkit's lock; done on the event thread while X events
+        // arrive, it can deadlock, so it is done here first
+        MouseEvent.getMaskForButton(MouseEvent.BUTTON1);
     }
 
     @AfterEach
@@ -123,7 +126,7 @@ class GuiTest {
         waitFor(() -> output.getText().startsWith("hi"));
         assertTrue(c.getHeight() > collapsed);
         SwingUtilities.invokeAndWait(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a')));
-        assertEquals(collapsed, c.getHeight());
+        waitFor(() -> c.getHeight() == collapsed);
     }
 
     @Test
