@@ -15,7 +15,7 @@ class Manual {
      * Maps a return-type code to the name shown after a manual header. Any code not listed here
      * prints as "mixed" and does not raise an error.
      */
-    private static String translateReturnTypeToString(byte type){
+    static String translateReturnTypeToString(byte type){
         switch (type){
             case 119:
                 return "string";

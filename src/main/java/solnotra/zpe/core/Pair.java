@@ -26,11 +26,4 @@ public class Pair<K, V> {
     public K getName() {
         return name;
     }
-
-    /**
-     * @return the value
-     */
-    public V getValue() {
-        return value;
-    }
 }

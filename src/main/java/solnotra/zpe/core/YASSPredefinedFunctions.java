@@ -13,12 +13,10 @@ import solnotra.zpe.types.ZPEMap;
 import solnotra.zpe.types.ZPENumber;
 import solnotra.zpe.types.ZPEString;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -179,22 +177,6 @@ public class YASSPredefinedFunctions {
                     + " but the runtime has level " + rt.getPermissionLevel() + ".");
         }
         return f.MainMethod(params == null ? new ZPEType[0] : params, rt);
-    }
-
-    /**
-     * The name Manual shows for a return type code.
-     */
-    static String getReturnTypeName(byte type) {
-        return switch (type) {
-            case YASSByteCodes.STRING_TYPE -> "string";
-            case YASSByteCodes.NUMBER_TYPE -> "number";
-            case YASSByteCodes.BOOLEAN_TYPE -> "boolean";
-            case YASSByteCodes.LIST_TYPE -> "list";
-            case YASSByteCodes.MAP_TYPE -> "associative_array";
-            case YASSByteCodes.FUNCTION_TYPE -> "function";
-            case YASSByteCodes.NULL -> "null";
-            default -> "mixed";
-        };
     }
 
     /**
@@ -405,21 +387,8 @@ public class YASSPredefinedFunctions {
                 System.out.print(text(p, 0));
                 System.out.flush();
             }
-            // Read byte by byte (as ZPE.readLine does) so that nothing after the line is taken.
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            try {
-                int b = System.in.read();
-                if (b == -1) {
-                    return null;
-                }
-                while (b != -1 && b != '\n') {
-                    line.write(b);
-                    b = System.in.read();
-                }
-            } catch (IOException e) {
-                throw new ZPERuntimeException("The function std_in could not read the standard input: " + e.getMessage());
-            }
-            return new ZPEString(line.toString(StandardCharsets.UTF_8).replaceAll("\r$", ""));
+            String line = ZPE.readLine();
+            return ZPE.inputEnded && line.isEmpty() ? null : new ZPEString(line);
         }
     }
 

@@ -48,7 +48,7 @@ public class ZPEKit {
         int level = plugin != null ? plugin.getRequiredPermissionLevel() : YASSPredefinedFunctions.requiredPermissionLevels(f);
         String entry = plugin != null ? plugin.getManualEntry() : YASSPredefinedFunctions.getManualEntry(f);
         html.append("<h3>").append(plugin != null ? plugin.getManualHeader() : YASSPredefinedFunctions.getManualHeader(f)).append(" =&gt; ")
-                .append(YASSPredefinedFunctions.getReturnTypeName(plugin != null ? plugin.getReturnType() : YASSPredefinedFunctions.getReturnType(f))).append("</h3>\n")
+                .append(Manual.translateReturnTypeToString(plugin != null ? plugin.getReturnType() : YASSPredefinedFunctions.getReturnType(f))).append("</h3>\n")
                 .append("<p>").append(entry.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</p>\n")
                 .append("<p>Minimum permission level: ").append(level == 0 ? "none" : level).append("</p>\n");
         if (plugin == null) {

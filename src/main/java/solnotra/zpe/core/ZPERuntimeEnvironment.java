@@ -128,10 +128,6 @@ public class ZPERuntimeEnvironment {
         stack.get(0).variables.put(name, value);
     }
 
-    public ZPEType getGlobalVariable(String name) {
-        return stack.get(0).variables.get(name);
-    }
-
     /**
      * Compiles code with the compiler settings of this installation.
      */

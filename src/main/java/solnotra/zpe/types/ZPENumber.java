@@ -5,7 +5,7 @@ import solnotra.zpe.interfaces.ZPEType;
 /**
  * A number. Whole numbers print without a decimal part.
  */
-public class ZPENumber implements ZPEType, Comparable<ZPENumber> {
+public class ZPENumber implements ZPEType {
 
     private static final long serialVersionUID = 1L;
     private final double value;
@@ -26,14 +26,6 @@ public class ZPENumber implements ZPEType, Comparable<ZPENumber> {
         return value;
     }
 
-    public int intValue() {
-        return (int) value;
-    }
-
-    public long longValue() {
-        return (long) value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ZPENumber && ((ZPENumber) o).value == value;
@@ -42,11 +34,6 @@ public class ZPENumber implements ZPEType, Comparable<ZPENumber> {
     @Override
     public int hashCode() {
         return Double.hashCode(value);
-    }
-
-    @Override
-    public int compareTo(ZPENumber o) {
-        return Double.compare(value, o.value);
     }
 
     @Override

@@ -5,7 +5,7 @@ import solnotra.zpe.interfaces.ZPEType;
 /**
  * A text value. Two strings are equal when their text is.
  */
-public class ZPEString implements ZPEType, Comparable<ZPEString> {
+public class ZPEString implements ZPEType {
 
     private static final long serialVersionUID = 1L;
     private final String value;
@@ -22,11 +22,6 @@ public class ZPEString implements ZPEType, Comparable<ZPEString> {
     @Override
     public int hashCode() {
         return value.hashCode();
-    }
-
-    @Override
-    public int compareTo(ZPEString o) {
-        return value.compareTo(o.value);
     }
 
     @Override

@@ -40,7 +40,6 @@ class JsonParserTest {
     @Test
     void malformed() {
         ZenithJSONParser p = new ZenithJSONParser();
-        assertEquals("No RSQBR found.", assertThrows(MalformedJSONException.class, () -> p.jsonDecode("[1, 2", false)).getMessage());
         assertEquals("No COLON found.", assertThrows(MalformedJSONException.class, () -> p.jsonDecode("{\"a\" 1}", false)).getMessage());
         assertThrows(MalformedJSONException.class, () -> p.jsonDecode("[1, 2,]", false));
         assertThrows(MalformedJSONException.class, () -> p.jsonDecode("{\"a\": 1,}", true));

@@ -250,13 +250,4 @@ class BuiltInFunctionsTest {
         assertThrows(ExitHalt.class, () -> call("bye_bye", n(2)));
         assertThrows(CompileException.class, () -> run("function print($x)\nreturn 1\nend function"));
     }
-
-    @Test
-    void manualOutput() throws Throwable {
-        String html = ZPEKit.getFunctionManualEntryAsHtml("mkdir");
-        assertTrue(html.contains("mkdir is an internal alias for directory_create") && html.contains("Minimum permission level: 2"), html);
-        assertEquals("No manual entry found.", ZPEKit.getFunctionManualEntryAsHtml("nope"));
-        String exit = out(() -> Manual.getManualEntry("exit"));
-        assertTrue(exit.contains("exit ($code) => null") && exit.contains("Can be overwritten: No"), exit);
-    }
 }

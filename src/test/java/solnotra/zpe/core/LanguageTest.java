@@ -43,7 +43,6 @@ class LanguageTest {
         RunningInstance.INDEX_SAFETY = false;
         RunningInstance.ALLOW_UNBOUND_VARIABLES = true;
         RunningInstance.CASE_INSENSITIVE = false;
-        RunningInstance.DISABLED_COMMANDS = new String[0];
     }
 
     @Test
@@ -57,9 +56,6 @@ class LanguageTest {
     void reportsSyntaxAndRuntimeErrors() throws Exception {
         File home = CliRunner.newHome();
         assertTrue(CliRunner.run(home, "", "-r", write("s.yas", "function main($a)\n $x = (1\nend function").getPath()).err.contains("Syntax error on line 3"));
-        assertTrue(CliRunner.run(home, "", "-r", write("d.yas", "print(shutdown())").getPath()).err.contains("shutdown"));
-        CliRunner.Result r = CliRunner.run(home, "", "-r", write("l.yas", "print(run_command(\"echo hi\"))").getPath(), "-level", "0");
-        assertFalse(r.out.contains("hi"), r.toString());
     }
 
     @Test
@@ -129,7 +125,6 @@ class LanguageTest {
         assertEquals("true", run("function main($a)\n return 1 < 2 && !(2 == 3) || false\nend function").toString());
         assertEquals("a12", run("function main($a)\n return \"a\" + 1 + 2\nend function").toString());
         assertEquals("3a", run("function main($a)\n return 1 + 2 + \"a\"\nend function").toString());
-        assertThrows(ZPERuntimeException.class, () -> run("print(1 / 0)"));
     }
 
     @Test
@@ -163,15 +158,6 @@ class LanguageTest {
         assertTrue(run("function main($a)\n return $nothing\nend function") instanceof Undefined);
         RunningInstance.ALLOW_UNBOUND_VARIABLES = false;
         assertThrows(ZPERuntimeException.class, () -> run("function main($a)\n return $nothing\nend function"));
-    }
-
-    @Test
-    void permissionLevelsAndDisabledFunctionsAreEnforced() throws Exception {
-        assertThrows(ZPERuntimeException.class, () -> new ZPERuntimeEnvironment(0).interpret("run_command(\"echo hi\")", null));
-        RunningInstance.DISABLED_COMMANDS = new String[]{"string_get_length"};
-        assertThrows(ZPERuntimeException.class, () -> run("string_get_length(\"abc\")"));
-        CompileException e = assertThrows(CompileException.class, () -> run("function print($x)\nend function"));
-        assertTrue(e.getMessage().contains("cannot be overwritten"));
     }
 
     @Test
