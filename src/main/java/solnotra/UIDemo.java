@@ -136,13 +136,12 @@ class UIDemo extends JFrame{
         _frame.getContentPane().revalidate();
         _frame.getContentPane().repaint();
         
-        // pack is called now and again after pending events, so the final size follows the layout
-        // as it stands after the revalidate.
+        // The layout is validated now and again after pending events, keeping the size set above.
         javax.swing.SwingUtilities.invokeLater(() -> {
-            _frame.pack();
+            _frame.validate();
         });
         
-        pack();
+        validate();
     
     }
     

@@ -120,7 +120,7 @@ class GuiTest {
         JTextArea output = all(c.getContentPane(), JTextArea.class).get(0);
         int collapsed = c.getHeight();
         SwingUtilities.invokeAndWait(() -> {
-            field.setText("echo hi");
+            field.setText("echo \"hi\"");
             field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
         });
         waitFor(() -> output.getText().startsWith("hi"));
@@ -148,9 +148,9 @@ class GuiTest {
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, 0, 330 - at.x, 312 - at.y, 330, 312, 1, false, MouseEvent.BUTTON1));
         });
         assertEquals(new Point(300, 300), d.getLocation());
-        Dimension before = d.getSize();
         SwingUtilities.invokeAndWait(() -> button(d.getContentPane(), "\u25A1").doClick());
-        assertNotEquals(before, d.getSize());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(d.getGraphicsConfiguration().getBounds().getSize(), d.getSize());
         SwingUtilities.invokeLater(() -> button(d.getContentPane(), "\u00D7").doClick());
         window(JDialog.class, "Message");
     }

@@ -68,9 +68,7 @@ public class ZenithJSONParser {
     } else if (o instanceof ZPEObject) {
       return zpeObjectToJSON(o);
     } else if (o instanceof String || o instanceof ZPEString) {
-      // Strings are wrapped in quotes without escaping, so an embedded quote or backslash is
-      // written as is.
-      return "\"" + o + "\"";
+      return "\"" + escape(o.toString()) + "\"";
     } else if (o == null) {
       return "null";
     } else {
@@ -121,7 +119,50 @@ public class ZenithJSONParser {
     if (o == null){
       return "null";
     }
-    return "\"" + o + "\"";
+    return "\"" + escape(o.toString()) + "\"";
+  }
+
+  /**
+   * Escapes quotes, backslashes and control characters for a JSON string.
+   */
+  private static String escape(String s) {
+    StringBuilder out = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      if (c == '"' || c == '\\') {
+        out.append('\\').append(c);
+      } else if (c < 0x20) {
+        out.append(String.format("\\u%04x", (int) c));
+      } else {
+        out.append(c);
+      }
+    }
+    return out.toString();
+  }
+
+  /**
+   * Replaces a JSON string's escapes (a backslash before a quote, backslash, slash, b, f, n, r, t, or
+   * u and four hex digits) with their characters.
+   */
+  private static String unescape(String s) throws MalformedJSONException {
+    StringBuilder out = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\\' && i + 1 < s.length()) {
+        c = s.charAt(++i);
+        if (c == 'u') {
+          try {
+            c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+          } catch (RuntimeException e) {
+            throw new MalformedJSONException("Bad unicode escape.");
+          }
+          i += 4;
+        } else if ("bfnrt".indexOf(c) >= 0) {
+          c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
+        }
+      }
+      out.append(c);
+    }
+    return out.toString();
   }
 
   private String zpeObjectToJSON(Object obj){
@@ -178,13 +219,13 @@ public class ZenithJSONParser {
 
   private ZPEType jsonValueToValueObject(boolean useObjects) throws ZPERuntimeException, MalformedJSONException {
     int symb = parser.getCurrentSymbol();
-    // Strings, numbers and booleans all decode to a ZPEString of the raw token, so numbers stay
-    // text and strings keep whatever quoting the tokenizer leaves in the word.
+    // Strings, numbers and booleans all decode to a ZPEString of the token, so numbers stay text
+    // and strings have their escapes replaced.
     if(symb == ZenithJSONParserByteCodes.STRING
         || symb == ZenithJSONParserByteCodes.DOUBLE
             || symb == ZenithJSONParserByteCodes.BOOL
                 || symb == ZenithJSONParserByteCodes.INT){
-      return new ZPEString(parser.getCurrentWord());
+      return new ZPEString(unescape(parser.getCurrentWord()));
     } else if(symb == ZenithJSONParserByteCodes.NULL) {
       return null;
     } else if(symb == ZenithJSONParserByteCodes.LSQBR){
@@ -243,7 +284,7 @@ public class ZenithJSONParser {
     }
     while (true) {
       if (parser.getCurrentSymbol() == ZenithJSONParserByteCodes.STRING) {
-        String key = parser.getCurrentWord();
+        String key = unescape(parser.getCurrentWord());
         if(parser.getNextSymbol() == ZenithJSONParserByteCodes.COLON) {
           parser.getNextSymbol();
           // Nested values inside a map are always decoded as maps, whatever useObjects was at the
@@ -285,7 +326,7 @@ public class ZenithJSONParser {
     }
     while (true) {
       if (parser.getCurrentSymbol() == ZenithJSONParserByteCodes.STRING) {
-        String key = parser.getCurrentWord();
+        String key = unescape(parser.getCurrentWord());
         if(parser.getNextSymbol() == ZenithJSONParserByteCodes.COLON) {
           parser.getNextSymbol();
           ZPEType value = jsonValueToValueObject(true);

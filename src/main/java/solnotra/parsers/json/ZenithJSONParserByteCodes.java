@@ -11,8 +11,8 @@ class ZenithJSONParserByteCodes implements Tokeniser {
    * INT admits no leading zero for positive numbers, so "0" and "05" fail here and are caught by
    * VAR_DOUBLE.
    */
-  static final String VAR_INT = "(((-[0-9]+)|[1-9][0-9]*)(E[0-9]+)?)";
-  static final String VAR_DOUBLE = "(-?[0-9]+((\\.)?[0-9]*))(E(-?)[0-9]+)?";
+  static final String VAR_INT = "(((-[0-9]+)|[1-9][0-9]*)([eE]\\+?[0-9]+)?)";
+  static final String VAR_DOUBLE = "(-?[0-9]+((\\.)?[0-9]*))([eE][+-]?[0-9]+)?";
   static final String VAR_STRING = "\"([^\"\\\\]*(\\\\.[^\"\\\\]*)*)\"";
   static final String VAR_NULL = "null";
   static final String VAR_TRUE = "true";

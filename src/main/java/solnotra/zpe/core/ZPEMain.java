@@ -1052,7 +1052,7 @@ class ZPEMain {
                         String password = null;
 
                         int p = RunningInstance.USER_DEFINED_PERMISSION_LEVEL;
-                        if (argv.containsKey("-level")) {
+                        if (argv.containsKey("-level") && !RunningInstance.PERMISSION_LEVEL_LOCKED) {
                             String t = argv.get("-level");
 
                             if (HelperFunctions.isNumeric(t)) {
@@ -1119,6 +1119,8 @@ class ZPEMain {
                                     System.out.println("Failure.");
                                     throw new ExitHalt(1);
                                 }
+                            } catch (ExitHalt e) {
+                                System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                             } catch (Exception e) {
                                 System.err.println(e.getMessage());
                             }
@@ -1204,9 +1206,7 @@ class ZPEMain {
                     if (!value.isEmpty()) {
                         p.setProperty(key, value);
 
-                        try {
-                            OutputStream output = new FileOutputStream(RunningInstance.CONFIGURATION_PATH);
-
+                        try (OutputStream output = new FileOutputStream(RunningInstance.CONFIGURATION_PATH)) {
                             // save properties to the configuration file
                             p.store(output, null);
                             System.out.println("Value for " + key + " is set to " + value);

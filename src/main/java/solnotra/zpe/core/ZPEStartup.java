@@ -129,16 +129,13 @@ class ZPEStartup
         settingsFile.serialID = ZPEHelperFunctions.generateRandomWord(256);
         settingsFile.uniqueID = ZPEHelperFunctions.generateRandomWord(256);
 
-        try
+        try (final FileOutputStream fileOutput = new FileOutputStream(RunningInstance.BASE_SETTINGS_PATH);
+             final ObjectOutputStream oos = new ObjectOutputStream(fileOutput))
         {
-            final FileOutputStream fileOutput = new FileOutputStream(RunningInstance.BASE_SETTINGS_PATH);
-            final ObjectOutputStream oos = new ObjectOutputStream(fileOutput);
 
             // ZPESettingsFile must be Serializable; otherwise writeObject throws
             // NotSerializableException, which is logged as an IOException.
             oos.writeObject(settingsFile);
-
-            oos.close();
         }
         catch (final IOException e)
         {

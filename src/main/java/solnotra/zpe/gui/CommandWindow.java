@@ -141,9 +141,9 @@ public class CommandWindow extends JFrame {
     private void collect() {
         showContent();
         final String currentLine = txtCommand.getText();
-        // The typed text becomes the string argument of run_command, and the result is printed,
-        // which lands in outputConsole through the redirection.
-        final String code = "print(run_command(\"" + currentLine + "\"))";
+        // The typed text, its backslashes and quotes escaped, becomes the string argument of
+        // run_command, and the result is printed, which lands in outputConsole through the redirection.
+        final String code = "print(run_command(\"" + currentLine.replace("\\", "\\\\").replace("\"", "\\\"") + "\"))";
         try {
             // Any exception from interpretation is discarded, and the input field is cleared
             // either way.

@@ -38,6 +38,17 @@ class JsonParserTest {
     }
 
     @Test
+    void exponentsAndEscapes() throws Exception {
+        ZenithJSONParser p = new ZenithJSONParser();
+        assertEquals("[1e5, 2E+3, -1.5e-2]", p.jsonDecode("[1e5, 2E+3, -1.5e-2]", false).toString());
+        solnotra.zpe.types.ZPEMap m = new solnotra.zpe.types.ZPEMap();
+        m.put(new solnotra.zpe.types.ZPEString("k\"ey"), new solnotra.zpe.types.ZPEString("a \"b\" \\ c\nd"));
+        String json = p.jsonEncode(m);
+        assertEquals("{\"k\\\"ey\" : \"a \\\"b\\\" \\\\ c\\u000ad\"}", json);
+        assertEquals(m, p.jsonDecode(json, false));
+    }
+
+    @Test
     void malformed() {
         ZenithJSONParser p = new ZenithJSONParser();
         assertEquals("No COLON found.", assertThrows(MalformedJSONException.class, () -> p.jsonDecode("{\"a\" 1}", false)).getMessage());

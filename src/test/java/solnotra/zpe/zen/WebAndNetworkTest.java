@@ -135,6 +135,36 @@ class WebAndNetworkTest {
     }
 
     @Test
+    void cliServerKeepsALockedLevelAndClientExitsWithItsStatus() throws Exception {
+        java.io.File home = CliRunner.newHome();
+        Files.writeString(home.toPath().resolve("zpe/zpe.properties"), "HAS_INSTALLED_LIBRARY=true\nPERMISSION_LEVEL=1\n");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp",
+                System.getProperty("java.class.path"), "solnotra.zpe.core.ZPEMain", "-n", "" + port, "-k", "key", "-level", "5")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            for (int i = 0; ; i++) {
+                try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                    break;
+                } catch (IOException e) {
+                    if (i == 100) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+            CliRunner.Result r = CliRunner.run(home, "", "-n", "" + port, "-h", "127.0.0.1", "-k", "key", "-r", "print(run_command(\"echo hi\"))");
+            assertTrue(r.out.contains("needs permission level 3"), r.toString());
+            assertEquals(1, CliRunner.run(home, "", "-n", "" + port, "-h", "127.0.0.1", "-k", "wrong", "-r", "print(1)").exit);
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
     void keyMustMatch() throws Exception {
         assertEquals("42", connect("key", "key", 3, null).sendZPECommand("print(2 * 21)"));
         assertNull(connect("key", "wrong", 3, null).sendZPECommand("print(2 * 21)"));
