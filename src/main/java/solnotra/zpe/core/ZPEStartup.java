@@ -132,7 +132,6 @@ class ZPEStartup
         try (final FileOutputStream fileOutput = new FileOutputStream(RunningInstance.BASE_SETTINGS_PATH);
              final ObjectOutputStream oos = new ObjectOutputStream(fileOutput))
         {
-
             // ZPESettingsFile must be Serializable; otherwise writeObject throws
             // NotSerializableException, which is logged as an IOException.
             oos.writeObject(settingsFile);
