@@ -17,19 +17,19 @@ class Manual {
      */
     static String translateReturnTypeToString(byte type){
         switch (type){
-            case 119:
+            case YASSByteCodes.STRING_TYPE:
                 return "string";
-            case 120:
+            case YASSByteCodes.NUMBER_TYPE:
                 return "number";
-            case 121:
+            case YASSByteCodes.BOOLEAN_TYPE:
                 return "boolean";
-            case 122:
+            case YASSByteCodes.LIST_TYPE:
                 return "list";
-            case 123:
+            case YASSByteCodes.MAP_TYPE:
                 return "associative_array";
-            case 124:
+            case YASSByteCodes.FUNCTION_TYPE:
                 return "function";
-            case -4:
+            case YASSByteCodes.NULL:
                 return "null";
             default:
                 return "mixed";

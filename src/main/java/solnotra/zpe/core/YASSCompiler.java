@@ -507,7 +507,7 @@ public class YASSCompiler {
                 for (String name : RunningInstance.CONSTANTS.keySet()) {
                     if (name.equals(word) || (RunningInstance.CASE_INSENSITIVE && name.equalsIgnoreCase(word))) {
                         CompilerConstant c = RunningInstance.CONSTANTS.get(name);
-                        return new IAST(c.type == 5 ? INT : c.type == 6 ? DOUBLE : STRING, c.value);
+                        return new IAST(c.type == INT ? INT : c.type == DOUBLE ? DOUBLE : STRING, c.value);
                     }
                 }
                 throw new CompileException("Syntax error on line " + parser.getCurrentLine() + ": unknown word '" + word + "'.");

@@ -111,10 +111,10 @@ class ZPEStartup
 
         // These are put after the file entries, so they replace any constants.json entry with the
         // same name.
-        constants.put("ZPE_VERSION_MAJOR", new YASSCompiler.CompilerConstant("1.13", (byte) 8));
-        constants.put("ZPE_VERSION_MINOR", new YASSCompiler.CompilerConstant("6", (byte) 8));
-        constants.put("ZPE_VERSION_BUILD", new YASSCompiler.CompilerConstant(ZPE.getBuildVersion() + "", (byte) 8));
-        constants.put("ZPE_CLI_VERSION", new YASSCompiler.CompilerConstant("1.8.1", (byte) 8));
+        constants.put("ZPE_VERSION_MAJOR", new YASSCompiler.CompilerConstant("1.13", YASSByteCodes.STRING));
+        constants.put("ZPE_VERSION_MINOR", new YASSCompiler.CompilerConstant("6", YASSByteCodes.STRING));
+        constants.put("ZPE_VERSION_BUILD", new YASSCompiler.CompilerConstant(ZPE.getBuildVersion() + "", YASSByteCodes.STRING));
+        constants.put("ZPE_CLI_VERSION", new YASSCompiler.CompilerConstant("1.8.1", YASSByteCodes.STRING));
         return constants;
     }
 
@@ -168,18 +168,18 @@ class ZPEStartup
 
         // Values are stored as strings, so the exact decimal text written here is what
         // readConstants passes on.
-        constants_list.put(new ZPEString("EPSILON"), createConst(new ZPEString("2.220446049250313E-16"), (byte) 6));
-        constants_list.put(new ZPEString("PI"), createConst(new ZPEString("3.141592653589793"), (byte) 6));
-        constants_list.put(new ZPEString("PLANCK"), createConst(new ZPEString("6.62606957E-34"), (byte) 6));
-        constants_list.put(new ZPEString("LIGHT_SPEED"), createConst(new ZPEString("2.99792458E8"), (byte) 6));
-        constants_list.put(new ZPEString("COULOMB_CONSTANT"), createConst(new ZPEString("8.987551787E9"), (byte) 6));
-        constants_list.put(new ZPEString("EULER_NUMBER"), createConst(new ZPEString("2.7182818285"), (byte) 6));
-        constants_list.put(new ZPEString("GRAVITATIONAL_CONSTANT"), createConst(new ZPEString("6.67408E-11"), (byte) 6));
-        constants_list.put(new ZPEString("ATOMIC_MASS"), createConst(new ZPEString("1.6605390666E-27"), (byte) 6));
-        constants_list.put(new ZPEString("GOLDEN_RATIO"), createConst(new ZPEString("1.618033988749895"), (byte) 6));
+        constants_list.put(new ZPEString("EPSILON"), createConst(new ZPEString("2.220446049250313E-16"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("PI"), createConst(new ZPEString("3.141592653589793"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("PLANCK"), createConst(new ZPEString("6.62606957E-34"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("LIGHT_SPEED"), createConst(new ZPEString("2.99792458E8"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("COULOMB_CONSTANT"), createConst(new ZPEString("8.987551787E9"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("EULER_NUMBER"), createConst(new ZPEString("2.7182818285"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("GRAVITATIONAL_CONSTANT"), createConst(new ZPEString("6.67408E-11"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("ATOMIC_MASS"), createConst(new ZPEString("1.6605390666E-27"), YASSByteCodes.DOUBLE));
+        constants_list.put(new ZPEString("GOLDEN_RATIO"), createConst(new ZPEString("1.618033988749895"), YASSByteCodes.DOUBLE));
 
         // INFINITY is Integer.MAX_VALUE, 2147483647, not a floating-point infinity.
-        constants_list.put(new ZPEString("INFINITY"), createConst(new ZPEString(Integer.MAX_VALUE + ""), (byte) 5));
+        constants_list.put(new ZPEString("INFINITY"), createConst(new ZPEString(Integer.MAX_VALUE + ""), YASSByteCodes.INT));
 
         final ZenithJSONParser parser = new ZenithJSONParser();
         final String content = parser.jsonEncode(constants_list);
@@ -540,9 +540,9 @@ class ZPEStartup
                     IAST current = temp.next;
                     while (current.next != null)
                     {
-                        // Only the first node of type 12 whose id is main or start is unlinked;
+                        // Only the first function node whose id is main or start is unlinked;
                         // later matches stay in the prepended tree.
-                        if (current.next.type == 12 && (current.next.id.equals("main") || current.next.id.equals("start")))
+                        if (current.next.type == YASSByteCodes.FUNCTION && (current.next.id.equals("main") || current.next.id.equals("start")))
                         {
                             current.next = current.next.next;
                             break;
