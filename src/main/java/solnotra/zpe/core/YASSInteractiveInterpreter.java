@@ -37,7 +37,7 @@ class YASSInteractiveInterpreter {
             } catch (ExitHalt e) {
                 break;
             } catch (BreakPointHalt e) {
-                ZPEMain.ThrowBreakPointException(runtime);
+                ZPEMain.printBreakPoint(runtime);
             } catch (ZPEException e) {
                 ZPE.printError(e.getMessage());
             }

@@ -298,7 +298,7 @@ class ZPEMain {
     /**
      * Prints the breakpoint header and all variables with their values.
      */
-    public static void ThrowBreakPointException(ZPERuntimeEnvironment rt) {
+    public static void printBreakPoint(ZPERuntimeEnvironment rt) {
         // Print blank lines.
         HelperFunctions.printBlankLines(2);
 
@@ -938,7 +938,7 @@ class ZPEMain {
                         // The ExitHalt message carries the exit status as text.
                         System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                     } catch (BreakPointHalt e) {
-                        ThrowBreakPointException(z);
+                        printBreakPoint(z);
                     }
                 }
             }
@@ -1323,7 +1323,7 @@ class ZPEMain {
                         // Breakpoint details are printed only under -d. Under -r a breakpoint just
                         // ends the run.
                         if (RunningInstance.DEBUGGING) {
-                            ThrowBreakPointException(z);
+                            printBreakPoint(z);
                         }
                     } catch (ZPERuntimeException e) {
                         ZPE.printWarning(e.getMessage());

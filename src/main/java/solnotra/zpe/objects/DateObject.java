@@ -62,7 +62,7 @@ public class DateObject extends ZPEStructure {
      * A fresh SimpleDateFormat is built per call using the default locale and time zone; the
      * result is text, so month gives "07" rather than a number.
      */
-    private ZPEString getIt(String format) {
+    private ZPEString formatDate(String format) {
         DateFormat dateFormat = new SimpleDateFormat(format);
         return new ZPEString(dateFormat.format(date));
     }
@@ -93,7 +93,7 @@ public class DateObject extends ZPEStructure {
         }
 
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-            return getIt("yyyy");
+            return formatDate("yyyy");
         }
 
         public int getRequiredPermissionLevel() {
@@ -112,7 +112,7 @@ public class DateObject extends ZPEStructure {
         }
 
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-            return getIt("MM");
+            return formatDate("MM");
         }
 
         public int getRequiredPermissionLevel() {
@@ -131,7 +131,7 @@ public class DateObject extends ZPEStructure {
         }
 
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-            return getIt("dd");
+            return formatDate("dd");
         }
 
         public int getRequiredPermissionLevel() {
@@ -151,7 +151,7 @@ public class DateObject extends ZPEStructure {
 
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
             // The pattern "h" gives the 12-hour clock without padding, so 13:05 yields "1".
-            return getIt("h");
+            return formatDate("h");
         }
 
         public int getRequiredPermissionLevel() {
@@ -170,7 +170,7 @@ public class DateObject extends ZPEStructure {
         }
 
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-            return getIt("mm");
+            return formatDate("mm");
         }
 
         public int getRequiredPermissionLevel() {
@@ -189,7 +189,7 @@ public class DateObject extends ZPEStructure {
         }
 
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> parameters, ZPEObject parent) {
-            return getIt("ss");
+            return formatDate("ss");
         }
 
         public int getRequiredPermissionLevel() {
