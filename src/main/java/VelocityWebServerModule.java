@@ -62,8 +62,8 @@ public class VelocityWebServerModule implements VelocityRequestHandler {
         ZPEMap $_SERVER = new ZPEMap();
         $_SERVER.put(new ZPEString("REMOTE_ADDRESS") , new ZPEString(response.getRemoteAddress()));
         $_SERVER.put(new ZPEString("SCRIPT") , new ZPEString(response.getFile()));
-        $_SERVER.put(new ZPEString("VELOCITY_MAJOR_VERSION"), new ZPENumber((double)response.getServerMajorVersion()));
-        $_SERVER.put(new ZPEString("VELOCITY_MINOR_VERSION"), new ZPENumber((double)response.getServerMinorVersion()));
+        $_SERVER.put(new ZPEString("VELOCITY_MAJOR_VERSION"), new ZPENumber(response.getServerMajorVersion()));
+        $_SERVER.put(new ZPEString("VELOCITY_MINOR_VERSION"), new ZPENumber(response.getServerMinorVersion()));
         $_SERVER.put(new ZPEString("DOCUMENT_ROOT"), new ZPEString(documentRoot));
         variables.put("$_SERVER", $_SERVER);
 

@@ -311,9 +311,8 @@ public class ZenithJSONParser {
   }
 
   private ZPEObject jsonToZPEObject() throws ZPERuntimeException, MalformedJSONException {
-    ZPEObject out = null;
-    // The parent argument is the null held in out at this point, so the object has no parent.
-    out = new ZPEObject(new ZPERuntimeEnvironment(), out, "Anonymous object");
+    // The object has no parent.
+    ZPEObject out = new ZPEObject(new ZPERuntimeEnvironment(), null, "Anonymous object");
 
     if(parser.getCurrentSymbol() == ZenithJSONParserByteCodes.LBRACE){
       //loop through each element and add to output

@@ -574,8 +574,7 @@ class ZPEMain {
                     }
 
                     boolean lib = argv.containsKey("--library");
-                    String passcode;
-                    passcode = null;
+                    String passcode = null;
                     if (argv.containsKey("-k")) {
                         passcode = argv.get("-k");
                     }

@@ -63,14 +63,13 @@ public class CommandWindow extends JFrame {
 
         final Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
-        double width = screenSize.getWidth();
-        int newWidth = (int) (width - 200);
-            // These shared static sizes are widened in place to the screen width less 200 pixels
-            // (a 1920 wide screen gives 1720), so expanding and collapsing only ever changes the
-            // height.
-            defaultDimension.width = newWidth;
-            resizeDimension.width = newWidth;
-            setAlwaysOnTop(true);
+        int newWidth = (int) (screenSize.getWidth() - 200);
+        // These shared static sizes are widened in place to the screen width less 200 pixels
+        // (a 1920 wide screen gives 1720), so expanding and collapsing only ever changes the
+        // height.
+        defaultDimension.width = newWidth;
+        resizeDimension.width = newWidth;
+        setAlwaysOnTop(true);
 
         setSize(defaultDimension);
         setTitle("ZPE Command Window");
@@ -173,7 +172,7 @@ public class CommandWindow extends JFrame {
      */
     private void hideContent() {
         if (toShow) {
-                toShow = false;
+            toShow = false;
         }
         setLocation(defaultLocation);
         setSize(defaultDimension);
