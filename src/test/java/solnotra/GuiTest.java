@@ -33,8 +33,8 @@ class GuiTest {
     void display() {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
         // MouseEvent's class set-up takes the toolkit's lock; done on the event thread while X events
-        // arrive, it can deadlock, so it is done here first
-        MouseEvent.getMaskForButton(MouseEvent.BUTTON1);
+        // arrive, it can deadlock, so it is done here first (through a method MouseEvent itself declares)
+        MouseEvent.getMouseModifiersText(0);
     }
 
     @AfterEach
